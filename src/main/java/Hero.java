@@ -407,7 +407,7 @@ public final class Hero {
 							state = 3;
 							posX = game.grabX;
 							posY = game.grabY;
-							frame = -1;
+							frame = 0;
 						}
 						facing = 1;
 						speed = 6;
@@ -419,7 +419,7 @@ public final class Hero {
 							state = 3;
 							posX = game.grabX;
 							posY = game.grabY;
-							frame = -1;
+							frame = 0;
 						}
 						facing = -1;
 						speed = 6;
@@ -706,7 +706,7 @@ public final class Hero {
 					// Overrides the facing mirror so the square 31 by 31 roll sprite spins.
 					flipFlag = cycles[0][(int)tick];
 					posX += speed * facing;
-					if(reachedApex && !GameScreen.grounded)
+					if(reachedApex)
 					{
 						state = 6;
 						posY += 6;

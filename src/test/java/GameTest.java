@@ -179,6 +179,7 @@ public class GameTest
 		hangFromLedge();
 		run(5);
 		assertEquals(3, hero().state);
+		assertEquals(18, hero().spriteIndex);
 		tap(key(Canvas.UP));
 		runUntil(() -> hero().state == 0, 10);
 		assertEquals(144, hero().posX);
@@ -210,16 +211,22 @@ public class GameTest
 		assertEquals(120, hero().posY);
 	}
 
-	/** The pole is at column 17, row 4: a jump from x 370 on the lower ground reaches it. */
-	@Test
-	public void hangsRollingOnPoleThenRollJumpsOff()
+	/** Walks right to x, then jumps onto the pole ahead. */
+	private static void jumpOntoPole(int x)
 	{
 		game.keyPressed(key(Canvas.RIGHT));
-		runUntil(() -> hero().posX >= 370, 40);
+		runUntil(() -> hero().posX >= x, 60);
 		game.keyReleased(key(Canvas.RIGHT));
 		run(1);
 		tap(key(Canvas.UP));
 		runUntil(() -> hero().state == 8, 6);
+	}
+
+	/** The pole is at column 17, row 4: a jump from x 370 on the lower ground reaches it. */
+	@Test
+	public void hangsRollingOnPoleThenRollJumpsOff()
+	{
+		jumpOntoPole(370);
 		assertEquals(408, hero().posX);
 		int y = hero().posY;
 		run(8);
@@ -231,6 +238,18 @@ public class GameTest
 		runUntil(() -> hero().state == 0, 20);
 		assertEquals(448, hero().posX);
 		assertEquals(144, hero().posY);
+	}
+
+	/** Level 2's pole is at column 20, row 4, with a block right beside it: a roll jump from the pole lands on the block. */
+	@Test
+	public void rollJumpLandsOnBlockBesidePole()
+	{
+		game.loadLevel(2);
+		jumpOntoPole(440);
+		tap(key(Canvas.RIGHT));
+		runUntil(() -> hero().state == 0, 20);
+		assertEquals(520, hero().posX);
+		assertEquals(48, hero().posY);
 	}
 
 	/** The gun at column 27 fires left every 30 ticks while on screen. */
