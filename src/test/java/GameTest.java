@@ -211,12 +211,18 @@ public class GameTest
 		assertEquals(120, hero().posY);
 	}
 
+	/** Holds RIGHT until the hero is at x or further, then lets it go. */
+	private static void walkRightTo(int x, int most)
+	{
+		game.keyPressed(key(Canvas.RIGHT));
+		runUntil(() -> hero().posX >= x, most);
+		game.keyReleased(key(Canvas.RIGHT));
+	}
+
 	/** Walks right to x, then jumps onto the pole ahead. */
 	private static void jumpOntoPole(int x)
 	{
-		game.keyPressed(key(Canvas.RIGHT));
-		runUntil(() -> hero().posX >= x, 60);
-		game.keyReleased(key(Canvas.RIGHT));
+		walkRightTo(x, 60);
 		run(1);
 		tap(key(Canvas.UP));
 		runUntil(() -> hero().state == 8, 6);
@@ -255,9 +261,7 @@ public class GameTest
 	/** The gun at column 27 fires left every 30 ticks while on screen. */
 	private static void standBeforeGun()
 	{
-		game.keyPressed(key(Canvas.RIGHT));
-		runUntil(() -> hero().posX >= 560, 60);
-		game.keyReleased(key(Canvas.RIGHT));
+		walkRightTo(560, 60);
 	}
 
 	@Test
@@ -277,9 +281,7 @@ public class GameTest
 	@Test
 	public void bridgeCollapsesOutwardUnderHero()
 	{
-		game.keyPressed(key(Canvas.RIGHT));
-		runUntil(() -> hero().posX >= 600, 80);
-		game.keyReleased(key(Canvas.RIGHT));
+		walkRightTo(600, 80);
 		run(1);
 		tap(Canvas.KEY_NUM3);
 		int[] collapsedAt = new int[5];
