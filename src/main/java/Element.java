@@ -204,13 +204,13 @@ public final class Element {
 				case 2:
 					// A 48 by 24 box centred on the platform. Touching it puts the hero on top and
 					// carries it with swingX.
-					if(GameScreen.intersects(game.hero.posX, game.hero.posY, game.hero.anchorX, game.hero.pushDistance,
+					if(GameScreen.intersects(game.hero.posX, game.hero.posY, game.hero.width, game.hero.height,
 							posX+swingX - 24, posY, 48, 24))
 					{
 						game.hero.posX = posX + swingX;
-						// pushDistance - 3 leaves the hero's box 3 px inside the platform, so the
+						// height - 3 leaves the hero's box 3 px inside the platform, so the
 						// next test still hits.
-						game.hero.posY = posY - (game.hero.pushDistance - 3);
+						game.hero.posY = posY - (game.hero.height - 3);
 						GameScreen.grounded = true;
 					}
 			  break;
@@ -218,10 +218,10 @@ public final class Element {
 			  case 3:
 					// The hero is tested at half width against a 12 by 10 box. Only y is
 					// corrected.
-					if( GameScreen.intersects( game.hero.posX, game.hero.posY, game.hero.anchorX / 2, game.hero.pushDistance,
+					if( GameScreen.intersects( game.hero.posX, game.hero.posY, game.hero.width / 2, game.hero.height,
 					posX - 24, posY + swingY, 12, 10 ) )
 				{
-					game.hero.posY = posY + swingY - (game.hero.pushDistance - 3);
+					game.hero.posY = posY + swingY - (game.hero.height - 3);
 					GameScreen.grounded = true;
 				}
 			  break;
@@ -235,7 +235,7 @@ public final class Element {
 	                // With velX 5 it is tested at posX - 5 against the hero shifted to posX + 5.
 	                if(GameScreen.intersects((posX - ( velX < 0 ? (int) ( velX << 1 )
 	                                                   : velX )), posY, width, height,
-	                        velX < 0 ? game.hero.posX : game.hero.posX + velX, game.hero.posY, game.hero.anchorX, game.hero.pushDistance))
+	                        velX < 0 ? game.hero.posX : game.hero.posX + velX, game.hero.posY, game.hero.width, game.hero.height))
 	                {
 	                	// Hero.update turns this into a single 12-point health loss.
 	                	game.hero.knockedBack = true; // wasHit

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Runs the game: the level's tiles, the keys, the camera and the live elements, stepped once a tick.
- * Tiles are 24 by 24 px; the hero's box is posX, posY, anchorX by pushDistance.
+ * Tiles are 24 by 24 px; the hero's box is posX, posY, width by height.
  */
 public final class GameScreen extends Canvas implements Runnable {
 
@@ -185,7 +185,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		{
 			hero.update();
 		}
-		int max = tileMap[0].length * 24 - hero.anchorX;
+		int max = tileMap[0].length * 24 - hero.width;
 		if(hero.posX < 0) hero.posX = 0;
 		if(hero.posX > max) hero.posX = max;
 		int pole = touchedColumn('|');
@@ -199,7 +199,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		{
 			hero.onGround = true;
 			hero.state = 6;
-			addElement(new Element(hero.posX + hero.anchorX, hero.posY + (hero.pushDistance >> 1), hero.anchorX, hero.pushDistance, 0, 0, false, 1, 0, 0, this));
+			addElement(new Element(hero.posX + hero.width, hero.posY + (hero.height >> 1), hero.width, hero.height, 0, 0, false, 1, 0, 0, this));
 		}
 		if(gameState == 9 || gameState == 18)
 		{
@@ -222,14 +222,14 @@ public final class GameScreen extends Canvas implements Runnable {
 	private void findGround()
 	{
 		grounded = false;
-		int row = (hero.posY + hero.pushDistance) / 24;
-		for(int c = hero.posX / 24; c <= (hero.posX + hero.anchorX - 1) / 24; c++)
+		int row = (hero.posY + hero.height) / 24;
+		for(int c = hero.posX / 24; c <= (hero.posX + hero.width - 1) / 24; c++)
 		{
 			byte tile = tileAt(row, c);
 			if(isSolid(tile))
 			{
 				grounded = true;
-				hero.posY = row * 24 - hero.pushDistance;
+				hero.posY = row * 24 - hero.height;
 				if(tile == '~' && !isCollapsing(c, row))
 				{
 					addElement(new Element(c * 24, row * 24, 24, 24, 0, 6, false, 4, c, row, this));
@@ -241,11 +241,11 @@ public final class GameScreen extends Canvas implements Runnable {
 	/** A ledge corner is the nearest tile edge to the hero's front hands, on a solid tile with an empty one above, less than one fall step above the hands. */
 	private void findLedge()
 	{
-		int cornerX = ((hero.facing == 1 ? hero.posX + hero.anchorX : hero.posX) + 12) / 24 * 24;
+		int cornerX = ((hero.facing == 1 ? hero.posX + hero.width : hero.posX) + 12) / 24 * 24;
 		int col = hero.facing == 1 ? cornerX / 24 : cornerX / 24 - 1;
 		int row = hero.posY / 24;
 		canGrab = hero.posY >= 0 && hero.posY % 24 < 12 && isSolid(tileAt(row, col)) && !isSolid(tileAt(row - 1, col));
-		grabX = hero.facing == 1 ? cornerX - hero.anchorX : cornerX;
+		grabX = hero.facing == 1 ? cornerX - hero.width : cornerX;
 		grabY = row * 24;
 	}
 
@@ -262,9 +262,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	/** The column of a tile of that character that the hero's box touches, or -1. */
 	private int touchedColumn(char tile)
 	{
-		for(int r = hero.posY / 24; r <= (hero.posY + hero.pushDistance - 1) / 24; r++)
+		for(int r = hero.posY / 24; r <= (hero.posY + hero.height - 1) / 24; r++)
 		{
-			for(int c = hero.posX / 24; c <= (hero.posX + hero.anchorX - 1) / 24; c++)
+			for(int c = hero.posX / 24; c <= (hero.posX + hero.width - 1) / 24; c++)
 			{
 				if(tileAt(r, c) == tile) return c;
 			}

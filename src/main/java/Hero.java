@@ -7,7 +7,7 @@ public final class Hero {
 	/** x,y position */
 	public int posX, posY;
 	/** body's bounding box width, height */
-	public int anchorX, pushDistance;
+	public int width, height;
 	/** face is direction this is used for positioning at left/right positions */
 	public byte facing = 1;
 	
@@ -495,8 +495,8 @@ public final class Hero {
 				// flipFlag is a drawRegion transform: 0 draws as is, and 2 mirrors for the
 				// left-facing hero.
 				flipFlag = 0;
-				// Facing right, the view shifts left by anchorX. Level 4 leaves viewY unchanged.
-				game.viewX = (GameScreen.screenWidth >> 1) - anchorX;
+				// Facing right, the view shifts left by width. Level 4 leaves viewY unchanged.
+				game.viewX = (GameScreen.screenWidth >> 1) - width;
 				if(GameScreen.level != 4)
 				{
 					game.viewY = GameScreen.screenHeight >> 1;
@@ -774,8 +774,8 @@ public final class Hero {
 					animState = 3;
 					imageIndex = 2;
 					++frame;
-					// The climb ends after frame 6: lifted by pushDistance, then moved 24 px
-					// right, or anchorX px left.
+					// The climb ends after frame 6: lifted by height, then moved 24 px
+					// right, or width px left.
 					if(frame > 6)
 					{
 						state = 0;
@@ -783,11 +783,11 @@ public final class Hero {
 						animState = 0;
 						imageIndex = 0;
 						tick = 0;
-						posY -= pushDistance;
+						posY -= height;
 						if(facing == 1) posX += 24 * facing;
 						else
 						{
-							posX += anchorX * facing;
+							posX += width * facing;
 					System.out.println(posX + " " + frame + " " + posY);
 						}
 					}
@@ -850,14 +850,14 @@ public final class Hero {
 		}
 	}
 
-	public Hero(int xpos, int ypos, int anchorX, int pushDistance, int facing, GameScreen gs)
+	public Hero(int xpos, int ypos, int width, int height, int facing, GameScreen gs)
 	{
 			
 		game = gs;
 		posX = xpos;
 		posY = ypos;
-		this.anchorX = anchorX;
-		this.pushDistance = pushDistance;
+		this.width = width;
+		this.height = height;
 		this.facing = (byte)facing;
 	}
 	public final void draw(Graphics g) 
