@@ -195,9 +195,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			hero.frame = 0;
 			hero.posX = pole * 24;
 		}
-		if(health <= 0 && !hero.onGround)
+		if(health <= 0 && !hero.dying)
 		{
-			hero.onGround = true;
+			hero.dying = true;
 			hero.state = 6;
 			addElement(new Element(hero.posX + hero.width, hero.posY + (hero.height >> 1), hero.width, hero.height, 0, 0, false, 1, 0, 0, this));
 		}

@@ -18,7 +18,7 @@ public final class Hero {
 	public byte animState=0;
 	public boolean knockedBack = false;
 	private byte knockTimer=0;
-	public boolean onGround;
+	public boolean dying;
 	public byte state=0;
 	public byte imageIndex;
 	private byte flipFlag;
@@ -625,9 +625,9 @@ public final class Hero {
 				break;
 
 				case 6: // falling
-					// onGround during a fall switches to the death animation, dropping 12 px per
+					// A dying hero's fall switches to the death animation, dropping 12 px per
 					// tick until grounded, then state 5.
-					if(onGround)
+					if(dying)
 					{
 						imageIndex = 3;
 						animState = 7;

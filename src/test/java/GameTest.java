@@ -342,7 +342,7 @@ public class GameTest
 	{
 		standBeforeGun();
 		runUntil(() -> game.health <= 0, 400);
-		assertTrue(hero().onGround);
+		assertTrue(hero().dying);
 		assertEquals(6, hero().state);
 		boolean rings = false;
 		for(int i = 0; i < game.elements.size(); i++) rings |= ((Element)game.elements.elementAt(i)).type == 1;
