@@ -21,7 +21,7 @@ public final class Hero {
 	public boolean dying;
 	public byte state=0;
 	public byte imageIndex;
-	private byte flipFlag;
+	private byte transform;
 	public static Image[] images;
 	
 	/**
@@ -29,7 +29,7 @@ public final class Hero {
 	 * 1 mirrored. State 9 steps through indices 3, 2, 1 of row 0 (5, 3, 6), a quarter turn each
 	 * tick.
 	 */
-	public  byte[][] cycles =
+	public  byte[][] rollTransforms =
 	{
 		{0, 6, 3, 5},
 		{2, 7, 1, 4}
@@ -492,9 +492,9 @@ public final class Hero {
 			}
 			if(facing == 1)
 			{
-				// flipFlag is a drawRegion transform: 0 draws as is, and 2 mirrors for the
+				// transform goes to drawRegion: 0 draws as is, and 2 mirrors for the
 				// left-facing hero.
-				flipFlag = 0;
+				transform = 0;
 				// Facing right, the view shifts left by width. Level 4 leaves viewY unchanged.
 				game.viewX = (GameScreen.screenWidth >> 1) - width;
 				if(GameScreen.level != 4)
@@ -504,7 +504,7 @@ public final class Hero {
 			}
 			else
 			{
-				flipFlag = 2;
+				transform = 2;
 				game.viewX = (GameScreen.screenWidth >> 1);
 				if(GameScreen.level != 4)
 				{
@@ -704,7 +704,7 @@ public final class Hero {
 					}
 					else tick = 3;
 					// Overrides the facing mirror so the square 31 by 31 roll sprite spins.
-					flipFlag = cycles[0][(int)tick];
+					transform = rollTransforms[0][(int)tick];
 					posX += speed * facing;
 					if(reachedApex)
 					{
@@ -872,7 +872,7 @@ public final class Hero {
 				frameRects[(spriteIndex << 2) + 1],
 				frameRects[(spriteIndex << 2) + 2],
 				frameRects[(spriteIndex << 2) + 3],
-				flipFlag,
+				transform,
 				posX + (facing == 1 ? offsetsRight[spriteIndex << 1] : offsetsLeft[spriteIndex << 1]),
 				posY + (facing == 1 ? offsetsRight[(spriteIndex << 1) + 1] : offsetsLeft[(spriteIndex << 1) + 1]),
 				0);
