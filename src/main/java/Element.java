@@ -233,7 +233,7 @@ public final class Element {
 					
 	                // With velX -5 the bullet box is tested at posX + 10 against the hero as is.
 	                // With velX 5 it is tested at posX - 5 against the hero shifted to posX + 5.
-	                if(GameScreen.intersects((posX - ( velX < 0 ? (int) ( velX << 1 )
+	                if(GameScreen.intersects((posX - ( velX < 0 ? velX << 1
 	                                                   : velX )), posY, width, height,
 	                        velX < 0 ? game.hero.posX : game.hero.posX + velX, game.hero.posY, game.hero.width, game.hero.height))
 	                {

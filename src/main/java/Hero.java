@@ -704,7 +704,7 @@ public final class Hero {
 					}
 					else tick = 3;
 					// Overrides the facing mirror so the square 31 by 31 roll sprite spins.
-					transform = rollTransforms[0][(int)tick];
+					transform = rollTransforms[0][tick];
 					posX += speed * facing;
 					if(reachedApex)
 					{
