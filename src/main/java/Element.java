@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A moving or short-lived level object. type selects bullet 0, rings 1, horizontal 2 and vertical
@@ -55,7 +56,7 @@ public final class Element {
 						// position.
 						posX += velX;
 						posY += velY;
-						g.drawRegion( GameScreen.bulletImage, 0, 0, 5, 5, 0, posX - 2 * velX, posY - 2 * velY, 0 );
+						g.drawRegion( GameScreen.bulletImage, 0, 0, 5, 5, Sprite.TRANS_NONE, posX - 2 * velX, posY - 2 * velY, 0 );
 					break;
 					
 					case 1: // DYING EFFECT RINGS
@@ -64,7 +65,7 @@ public final class Element {
                         // and end after frame 5.
                         frameIndex = variant * 6;
                         g.drawRegion( GameScreen.ringImage, game.ringFrames[ frameIndex + 0 ], game.ringFrames[ frameIndex + 1 ], game.ringFrames[ frameIndex + 2 ], 
-                                game.ringFrames[ frameIndex + 3 ], 0, posX - game.ringFrames[ frameIndex + 2 ], posY - ( game.ringFrames[ frameIndex + 3 ] >> 1 ), 0 );
+                                game.ringFrames[ frameIndex + 3 ], Sprite.TRANS_NONE, posX - game.ringFrames[ frameIndex + 2 ], posY - ( game.ringFrames[ frameIndex + 3 ] >> 1 ), 0 );
                         variant++;
                         if( variant > 5 )
                             done = true;
@@ -77,7 +78,7 @@ public final class Element {
                                     game.objectFrame = 9;
                                     g.drawRegion(GameScreen.objectsImage,
                                         game.objectFrames[(game.objectFrame << 2)], game.objectFrames[(game.objectFrame << 2) + 1], game.objectFrames[(game.objectFrame << 2) + 2],
-                                        game.objectFrames[(game.objectFrame << 2) + 3], 0, posX + swingX, posY, 0);
+                                        game.objectFrames[(game.objectFrame << 2) + 3], Sprite.TRANS_NONE, posX + swingX, posY, 0);
 								break;
 							}
 							// With offsets of 60 the platform swings between -60 and +60 px, velX
@@ -108,23 +109,23 @@ public final class Element {
 									switch( variant )
 									{
 									case 0:
-										g.drawRegion( GameScreen.objectsImage, 134, 0, 24, 32, 0, posX, posY, 0 );
+										g.drawRegion( GameScreen.objectsImage, 134, 0, 24, 32, Sprite.TRANS_NONE, posX, posY, 0 );
 										break;
 									case 1:
-										g.drawRegion( GameScreen.objectsImage, 134, 33, 24, 32, 0, posX, posY, 0 );
+										g.drawRegion( GameScreen.objectsImage, 134, 33, 24, 32, Sprite.TRANS_NONE, posX, posY, 0 );
 										break;
 									case 2:
-										g.drawRegion( GameScreen.objectsImage, 134, 66, 24, 32, 0, posX, posY, 0 );
+										g.drawRegion( GameScreen.objectsImage, 134, 66, 24, 32, Sprite.TRANS_NONE, posX, posY, 0 );
 										break;
 									}
 									game.objectFrame = 8;
 									g.drawRegion( GameScreen.objectsImage, game.objectFrames[ ( game.objectFrame << 2 ) + 0 ], game.objectFrames[ ( game.objectFrame << 2 ) + 1 ], game.objectFrames[ ( game.objectFrame << 2 ) + 2 ], 
-											game.objectFrames[ ( game.objectFrame << 2 ) + 3 ], 0, posX, posY + swingY, 0 );
+											game.objectFrames[ ( game.objectFrame << 2 ) + 3 ], Sprite.TRANS_NONE, posX, posY + swingY, 0 );
 									game.objectFrame = 8;
-									// A mirrored copy (transform 2) is placed left of posX by its
+									// A mirrored copy (TRANS_MIRROR) is placed left of posX by its
 									// width, making the pair symmetric about posX.
 									g.drawRegion( GameScreen.objectsImage, game.objectFrames[ ( game.objectFrame << 2 ) + 0 ], game.objectFrames[ ( game.objectFrame << 2 ) + 1 ], game.objectFrames[ ( game.objectFrame << 2 ) + 2 ], 
-											game.objectFrames[ ( game.objectFrame << 2 ) + 3 ], 2, posX - game.objectFrames[ ( game.objectFrame << 2 ) + 2 ], posY + swingY, 0 );
+											game.objectFrames[ ( game.objectFrame << 2 ) + 3 ], Sprite.TRANS_MIRROR, posX - game.objectFrames[ ( game.objectFrame << 2 ) + 2 ], posY + swingY, 0 );
 								break;
 							}
 							System.out.println("hidden type " + done);
@@ -153,7 +154,7 @@ public final class Element {
 						{
                                 if( game.tileMap[ row ][ col ] == 126 ) // '~'
                                     game.tileMap[ row ][ col ] = 64; // '@'
-                                g.drawRegion( GameScreen.objectsImage, game.objectFrames[ frameIndex ], game.objectFrames[ frameIndex + 1 ], game.objectFrames[ frameIndex + 2 ], game.objectFrames[ frameIndex + 3 ], 0, posX, posY + riseOffset, 0 );
+                                g.drawRegion( GameScreen.objectsImage, game.objectFrames[ frameIndex ], game.objectFrames[ frameIndex + 1 ], game.objectFrames[ frameIndex + 2 ], game.objectFrames[ frameIndex + 3 ], Sprite.TRANS_NONE, posX, posY + riseOffset, 0 );
                                 riseOffset += velY;
                                 variant++;
 						}

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Hero {
 
@@ -26,13 +27,13 @@ public final class Hero {
 	
 	/**
 	 * Draw transforms for the spinning roll, as Sprite transform constants: row 0 unmirrored, row
-	 * 1 mirrored. State 9 steps through indices 3, 2, 1 of row 0 (5, 3, 6), a quarter turn each
+	 * 1 mirrored. State 9 steps through indices 3, 2, 1 of row 0 (90, 180, 270), a quarter turn each
 	 * tick.
 	 */
 	public  byte[][] rollTransforms =
 	{
-		{0, 6, 3, 5},
-		{2, 7, 1, 4}
+		{Sprite.TRANS_NONE, Sprite.TRANS_ROT270, Sprite.TRANS_ROT180, Sprite.TRANS_ROT90},
+		{Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT270}
 	};
 	/**
 	 * Four shorts per sprite: source x, y, width and height in images[imageIndex]. Sprite n starts
@@ -492,9 +493,8 @@ public final class Hero {
 			}
 			if(facing == 1)
 			{
-				// transform goes to drawRegion: 0 draws as is, and 2 mirrors for the
-				// left-facing hero.
-				transform = 0;
+				// transform goes to drawRegion; the left-facing hero is drawn mirrored.
+				transform = Sprite.TRANS_NONE;
 				// Facing right, the view shifts left by width. Level 4 leaves viewY unchanged.
 				game.viewX = (GameScreen.screenWidth >> 1) - width;
 				if(GameScreen.level != 4)
@@ -504,7 +504,7 @@ public final class Hero {
 			}
 			else
 			{
-				transform = 2;
+				transform = Sprite.TRANS_MIRROR;
 				game.viewX = (GameScreen.screenWidth >> 1);
 				if(GameScreen.level != 4)
 				{
